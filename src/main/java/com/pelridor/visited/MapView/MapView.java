@@ -106,7 +106,7 @@ public class MapView extends GLSurfaceView implements GestureHandler.GestureList
      */
     private Airport getAirport() {
         AppState state = AppState.getInstance();
-        AuthResult auth = state.getAuth();
+        AuthResult auth = state.getAuthResult();
         if (auth == null) {
             return null;
         }

@@ -18,7 +18,7 @@ import com.pelridor.visited.core.model.state.VisitRegistry;
 import com.pelridor.visited.core.model.places.Airport;
 import com.pelridor.visited.core.model.places.Destination;
 import com.pelridor.visited.core.model.places.Region;
-import com.pelridor.visited.core.errors.ApiError;
+import com.pelridor.visited.core.network.ApiError;
 
 import java.util.HashSet;
 import java.util.Locale;

@@ -13,7 +13,7 @@ import com.pelridor.visited.core.model.state.Selection;
 import com.pelridor.visited.core.model.state.VisitRegistry;
 import com.pelridor.visited.core.model.places.Destination;
 import com.pelridor.visited.core.model.places.Region;
-import com.pelridor.visited.core.errors.ApiError;
+import com.pelridor.visited.core.network.ApiError;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -162,7 +162,7 @@ public class FirstTimeActivity extends BaseListActivity {
     private final class AdvanceClickListener implements View.OnClickListener {
 
         private void openDrillDown() {
-            Region region = findNextRegion();
+            Region region = getSelectedRegion();
             if (region == null) {
                 return;
             }

@@ -16,7 +16,7 @@ import android.widget.Button;
 import com.pelridor.visited.R;
 import com.pelridor.visited.UI.Activities.base.BaseActivity;
 import com.pelridor.visited.UI.dialogs.CaslDialog;
-import com.pelridor.visited.core.data.model.Callback;
+import com.pelridor.visited.core.model.state.Callback;
 import com.pelridor.visited.core.network.ApiError;
 import com.pelridor.visited.core.network.ApiResponse;
 import com.pelridor.visited.core.network.JsonResponse;

@@ -23,9 +23,9 @@ import com.pelridor.visited.core.FacebookAuth;
 import com.pelridor.visited.core.FacebookLoginListener;
 import com.pelridor.visited.core.FacebookLoginResult;
 import com.pelridor.visited.core.RegionRepository;
-import com.pelridor.visited.core.data.model.AuthResult;
-import com.pelridor.visited.core.data.model.Callback;
-import com.pelridor.visited.core.data.model.Selection;
+import com.pelridor.visited.core.model.state.AuthResult;
+import com.pelridor.visited.core.model.state.Callback;
+import com.pelridor.visited.core.model.state.Selection;
 import com.pelridor.visited.core.network.ApiError;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.auth.api.Auth;
@@ -138,7 +138,7 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
             intent = new Intent(StartupActivity.this, VisitedActivity.class);
         } else {
             intent = new Intent(StartupActivity.this, FirstTimeActivity.class);
-            intent.putExtra("com.ftue.selection", selection.getValue());
+            intent.putExtra("com.ftue.selection", selection.getId());
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -54,8 +54,8 @@ import com.pelridor.visited.core.model.state.LegendSelection;
 import com.pelridor.visited.core.model.state.Preferences;
 import com.pelridor.visited.core.model.state.Selection;
 import com.pelridor.visited.core.model.state.VisitRegistry;
-import com.pelridor.visited.core.model.geo.Region;
-import com.pelridor.visited.core.error.ApiError;
+import com.pelridor.visited.core.model.places.Region;
+import com.pelridor.visited.core.network.ApiError;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -233,9 +233,9 @@ public final class VisitedActivity extends BaseActivity
 
     private void showFragment(int containerId, Fragment fragment) {
         getSupportFragmentManager()
-                .a()
-                .a(containerId, fragment)
-                .d();
+                .beginTransaction()
+                .add(containerId, fragment)
+                .commit();
     }
 
     /**
@@ -306,9 +306,9 @@ public final class VisitedActivity extends BaseActivity
 
     private void removeFragment(Fragment fragment) {
         getSupportFragmentManager()
-                .a()
-                .a(fragment)
-                .d();
+                .beginTransaction()
+                .remove(fragment)
+                .commit();
     }
 
     private void showDrillDown(Region region) {
@@ -320,7 +320,7 @@ public final class VisitedActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
 
             }
         });
@@ -334,7 +334,7 @@ public final class VisitedActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
 
             }
         });
@@ -350,7 +350,7 @@ public final class VisitedActivity extends BaseActivity
     private void refreshAccount() {
         // Regions are loaded only when the repository is empty. The map is redrawn on success, and
         // a load error is shown on failure.
-        if (RegionRepository.getRegions().size() != 0) return;
+        if (RegionRepository.getAll().size() != 0) return;
 
         RegionRepository.load(new Callback<Boolean>() {
             @Override
@@ -359,7 +359,7 @@ public final class VisitedActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 showLoadError();
             }
         });
@@ -391,7 +391,7 @@ public final class VisitedActivity extends BaseActivity
         Region country = getSelectedRegion();
         if(country == null) return;
 
-        Set<Region> livedIn = getRepository().getRegions(Selection.LIVED);
+        Set<Region> livedIn = getRegistry().regionsWith(Selection.LIVED);
 
         ActivityLevel activityLevel = null;
         Region activity = null;
@@ -403,7 +403,7 @@ public final class VisitedActivity extends BaseActivity
         if (country.hasSubdivisions() && livedIn.size() == 1) {
             activityLevel = ActivityLevel.subdivision;
             activity = country;
-        } else if (getRepository().getAirport() != null) {
+        } else if (getRegistry().getAirport() != null) {
             return;
         } else {
             activityLevel = ActivityLevel.airport;
@@ -419,7 +419,7 @@ public final class VisitedActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onFailure(ApiError error) {
+                    public void onError(ApiError error) {
 
                     }
                 });
@@ -458,10 +458,10 @@ public final class VisitedActivity extends BaseActivity
                 modalContainer.setVisibility(View.VISIBLE);
 
                 getSupportFragmentManager()
-                        .a()
-                        .a(R.id.modal_fragment_container, modalFragment)
-                        .a(modalFragment.getClass().toString())
-                        .d();
+                        .beginTransaction()
+                        .add(R.id.modal_fragment_container, modalFragment)
+                        .addToBackStack(modalFragment.getClass().toString())
+                        .commit();
 
                 if (fPresent) {
                     Animation anim = AnimationUtils.loadAnimation(VisitedActivity.this, R.anim.modal_present);
@@ -515,13 +515,28 @@ public final class VisitedActivity extends BaseActivity
 
 
     @Override
+    public void onRegionTapped(Region region) {
+        showSelectionDialog(region);
+    }
+
+    @Override
+    public void onDragStarted() {
+        hideKeyboard();
+    }
+
+    @Override
+    public void onDragEnded() {
+
+    }
+
+    @Override
     public void onLocationSelected(Region region) {
         showSelectionDialog(region);
     }
 
     @Override
     public void onVisitStatusChanged(Region region, Selection visitStatus) {
-        AppState.getInstance().getUser().getVisitRegistry().setSelection(region, visitStatus, true);
+        AppState.getInstance().getUser().getVisitRegistry().setStatus(region, visitStatus, true);
         mapView.requestRender();
         // Marking a region as lived-in also starts the drill-down and the privacy check.
         if (visitStatus == Selection.LIVED) {
@@ -583,7 +598,7 @@ public final class VisitedActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
 
             }
         });
@@ -794,7 +809,7 @@ public final class VisitedActivity extends BaseActivity
             // Showing through MenuPopupHelper lets the share menu display its item icons.
             MenuPopupHelper menuHelper = new MenuPopupHelper(wrapper, (MenuBuilder)popup.getMenu(), v);
             menuHelper.setForceShowIcon(true);
-            menuHelper.a();
+            menuHelper.show();
         }
     }
 }

@@ -1,0 +1,5 @@
+package com.pelridor.visited.core;
+
+public enum FacebookLoginResult {
+    SUCCESS, NO_EMAIL, CANCELLED
+}

@@ -1,0 +1,5 @@
+package com.pelridor.visited.core.model.places;
+
+public interface Destination {
+    String getName();
+}

@@ -1,0 +1,19 @@
+package com.google.android.gms.auth.api.signin;
+
+/**
+ * Stand-in for Google Play services' signed-in account.
+ */
+public class GoogleSignInAccount {
+    private final String email;
+
+    GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    /**
+     * The account's email.
+     */
+    public String c() {
+        return email;
+    }
+}

@@ -137,6 +137,7 @@ public class OnboardingTest extends AppTest {
         tap(airports, airports.getString(R.string.missing_airports));
         Intent email = shadowOf(airports).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", email.getDataString());
+        assertNull(email.getType());
         assertEquals("info@pelridor.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -193,9 +194,10 @@ public class VisitedActivityTest extends AppTest {
 
     @Test public void infoShowsARegionModalThatBackCloses() {
         mark("JP", WANT);
-        VisitedActivity map = openMap();
+        VisitedActivity map = openMapWithListPicker();
         map.onRegionTapped(region("JP"));
         choose(4);
+        idleFor(500);
         ViewGroup info = (ViewGroup) modal(map).getView();
         assertEquals("Japan", ((TextView) info.getChildAt(0)).getText().toString());
         assertEquals("Want", ((TextView) info.getChildAt(1)).getText().toString());
@@ -297,13 +299,14 @@ public class VisitedActivityTest extends AppTest {
     @Test public void ratingPromptShowsOnTheThirdLaunchUntilAnswered() {
         openMap();
         openMap();
-        VisitedActivity third = openMap();
+        var left = Robolectric.buildActivity(VisitedActivity.class).setup().pause().stop().saveInstanceState(new Bundle());
         idleFor(5000);
-        RatingPrompt prompt = (RatingPrompt) third.getSupportFragmentManager().findFragmentByTag("RatingDialog");
+        VisitedActivity shown = left.restart().resume().get();
+        RatingPrompt prompt = (RatingPrompt) shown.getSupportFragmentManager().findFragmentByTag("RatingDialog");
         ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idleFor(20);
-        VisitedActivity fourth = openMap();
+        VisitedActivity next = openMap();
         idleFor(5000);
-        assertNull(fourth.getSupportFragmentManager().findFragmentByTag("RatingDialog"));
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("RatingDialog"));
     }
 }

@@ -59,9 +59,6 @@ public class AppState {
         return authResult;
     }
 
-    /**
-     * Null without a session.
-     */
     public User getUser() {
         return authResult == null ? null : authResult.getCurrent();
     }
@@ -79,9 +76,6 @@ public class AppState {
         session.edit().putString(EMAIL, email).apply();
     }
 
-    /**
-     * Forgets the session and its saved email.
-     */
     public void logOut() {
         authResult = null;
         session.edit().remove(EMAIL).apply();

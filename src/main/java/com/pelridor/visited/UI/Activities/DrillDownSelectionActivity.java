@@ -358,7 +358,7 @@ public class DrillDownSelectionActivity extends BaseListActivity {
             // ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle email. The
             // address comes from a string resource.
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-            emailIntent.setDataAndType(Uri.parse("mailto:"), "text/plain");
+            emailIntent.setData(Uri.parse("mailto:"));
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.info_pelridor_com)});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Missing Airports!");
 

@@ -93,16 +93,19 @@ public final class VisitedActivity extends BaseActivity
      * When true, showSelectionDialog does nothing.
      */
     private boolean paused = false;
+    private boolean ratingDue = false;
 
     private void scheduleRatingDialog() {
         if (!RatingPrompt.shouldShow(this))
             return;
 
-        // The rating prompt is shown five seconds later, only when RatingPrompt allows it.
+        // The rating prompt is shown five seconds later, only when RatingPrompt allows it; while
+        // paused, onResume shows it.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                RatingPrompt.newInstance().show(getSupportFragmentManager(), "RatingDialog");
+                if (paused) ratingDue = true;
+                else RatingPrompt.newInstance().show(getSupportFragmentManager(), "RatingDialog");
             }
         }, 5000);
     }
@@ -454,6 +457,8 @@ public final class VisitedActivity extends BaseActivity
                 // This brings the modal container above the map and drawer before it becomes
                 // visible.
                 modalContainer.bringToFront();
+                // The modal being dismissed goes now, as this animation replaces its own.
+                if (modalFragment != null) removeFragment(modalFragment);
                 modalFragment = fModal;
                 modalContainer.setVisibility(View.VISIBLE);
 
@@ -627,8 +632,8 @@ public final class VisitedActivity extends BaseActivity
         hideKeyboard();
 
         // The dismiss animation uses the resource's own duration. The fragment is removed and
-        // modalFragment cleared only when it ends, so modalFragment stays non-null during the
-        // animation.
+        // modalFragment cleared only when it ends, unless another modal has taken its place.
+        final ModalFragment dismissed = modalFragment;
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.modal_dismiss);
         anim.setInterpolator(new AccelerateInterpolator());
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -639,6 +644,7 @@ public final class VisitedActivity extends BaseActivity
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                if (modalFragment != dismissed) return;
                 removeFragment(modalFragment);
                 modalContainer.setVisibility(View.GONE);
                 modalFragment = null;
@@ -669,6 +675,8 @@ public final class VisitedActivity extends BaseActivity
                 return;
             }else if(modalFragment.allowsBackPress()) {
                 super.onBackPressed();
+                modalContainer.setVisibility(View.GONE);
+                modalFragment = null;
                 return;
             }
         }
@@ -726,14 +734,17 @@ public final class VisitedActivity extends BaseActivity
         super.onResume();
         paused = false;
 
-        // With no user, the exception skips both registrations, including the preferences
-        // listener.
+        // With no user, the exception skips the visit registry listener.
         try{
             AppState appState = AppState.getInstance();
-            appState.getUser().getVisitRegistry().addListener(this);
             appState.getPreferences().addListener(this);
+            appState.getUser().getVisitRegistry().addListener(this);
         }catch(NullPointerException e){
             Log.e("VisitedActivity","User is null, exception: " + e.getMessage());
+        }
+        if (ratingDue) {
+            ratingDue = false;
+            RatingPrompt.newInstance().show(getSupportFragmentManager(), "RatingDialog");
         }
 
         refreshAccount();

@@ -60,9 +60,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         finish();
     }
 
-    /**
-     * Null without a signed-in user.
-     */
     protected VisitRegistry getRegistry() {
         User user = AppState.getInstance().getUser();
         return user == null ? null : user.getVisitRegistry();

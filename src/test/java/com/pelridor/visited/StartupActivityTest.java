@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,7 +49,8 @@ public class StartupActivityTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.login_facebook));
         assertEquals(View.VISIBLE, visibility(activity, R.id.login_privacy_policy));
         assertNotNull(((ImageView) activity.findViewById(R.id.login_background)).getDrawable());
-        assertEquals(0x80000000, activity.getWindow().getStatusBarColor());
+        // The status bar tint: half black over the translucent status bar.
+        assertEquals(0.5f, ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(1).getAlpha(), 0);
         assertTrue(ShadowLog.getLogsForTag("Tracker").get(1).msg.contains("Log In screen"));
     }
 

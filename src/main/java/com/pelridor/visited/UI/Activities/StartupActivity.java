@@ -33,7 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.statusbar.tint.StatusBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.Random;
 
@@ -254,8 +254,8 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
         showRandomBackground();
 
         //  Tint the status bar
-        StatusBarTint tintManager = new StatusBarTint(this);
-        tintManager.setTintEnabled(true);
+        SystemBarTintManager tintManager = new SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
         tintManager.setTintAlpha(0.5f);
         tintManager.setTintResource(R.color.black);
 

@@ -13,17 +13,11 @@ public class Crashlytics {
         Log.i(TAG, key + " = " + value);
     }
 
-    /**
-     * The user's identifier.
-     */
-    public static void a(String identifier) {
+    public static void setUserIdentifier(String identifier) {
         Log.i(TAG, "user identifier = " + identifier);
     }
 
-    /**
-     * The user's name.
-     */
-    public static void b(String name) {
+    public static void setUserName(String name) {
         Log.i(TAG, "user name = " + name);
     }
 }

@@ -2,14 +2,14 @@ package com.pelridor.visited;
 
 import android.app.Application;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import com.pelridor.visited.core.AppState;
 import com.crashlytics.android.Crashlytics;
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ public class VisitedApplication extends Application {
         if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker(R.string.GOOGLE_ANALYTICS_KEY);
-            tracker.a(new e.c().a().b());
+            tracker.send(new HitBuilders.ScreenViewBuilder().setNewSession().build());
         }
         return tracker;
     }
@@ -35,17 +35,17 @@ public class VisitedApplication extends Application {
      */
     public synchronized void trackScreen(String screenName) {
         Tracker tracker = getTracker();
-        tracker.a(screenName);
-        tracker.a(new e.c().b());
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override public void onCreate() {
         super.onCreate();
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         // Tags crash reports with the default locale's language code, such as "en".
         Crashlytics.setString("LANGUAGE", Locale.getDefault().getLanguage());
 
-        g.a(this);
+        AppEventsLogger.activateApp(this);
         AppState.initialize(this);
     }
 }

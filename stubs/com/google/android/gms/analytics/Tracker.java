@@ -17,17 +17,11 @@ public class Tracker {
         this.trackingId = trackingId;
     }
 
-    /**
-     * Sets the screen that later hits belong to.
-     */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /**
-     * Sends a hit.
-     */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<>(hit);
         sent.put("&cd", screenName);
         Log.i("Tracker", trackingId + " " + sent);

@@ -27,10 +27,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /**
-         * Builds the client.
-         */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient();
         }
     }

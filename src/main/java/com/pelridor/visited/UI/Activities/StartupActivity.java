@@ -129,8 +129,8 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
 
     private void onAuthSuccess(AuthResult authResult) {
         Messenger.getInstance().dismiss();
-        Crashlytics.a(authResult.getUserId());
-        Crashlytics.b(authResult.getUserId());
+        Crashlytics.setUserIdentifier(authResult.getUserId());
+        Crashlytics.setUserName(authResult.getUserId());
 
         Selection selection = authResult.getSelection();
         Intent intent;
@@ -147,14 +147,14 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
     }
 
     private void handleGoogleSignInResult(GoogleSignInResult result) {
-        Log.d(TAG, "Google sign in Result status:" + result.b());
-        Log.d(TAG, "handleSignInResult:" + result.c());
-        if (result.c()) {
-            String email = result.a().c();
+        Log.d(TAG, "Google sign in Result status:" + result.getStatus());
+        Log.d(TAG, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
+            String email = result.getSignInAccount().getEmail();
             showMessage(R.string.welcome_back);
             loginWithEmail(email);
         } else {
-            Messenger.getInstance().show(StartupActivity.this, Messenger.MessagePriority.high, result.b().toString());
+            Messenger.getInstance().show(StartupActivity.this, Messenger.MessagePriority.high, result.getStatus().toString());
         }
     }
 
@@ -240,15 +240,15 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
 
         // Configure Google sign-in.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .b()
-                .d();
+                .requestEmail()
+                .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                .b();
+                .build();
 
         initViews(savedInstanceState);
         showRandomBackground();

@@ -10,10 +10,7 @@ public class GoogleSignInAccount {
         this.email = email;
     }
 
-    /**
-     * The account's email.
-     */
-    public String c() {
+    public String getEmail() {
         return email;
     }
 }

@@ -20,18 +20,15 @@ public class GoogleSignInResult {
     /**
      * The account, null unless signed in.
      */
-    public GoogleSignInAccount a() {
+    public GoogleSignInAccount getSignInAccount() {
         return account;
     }
 
-    public String b() {
+    public String getStatus() {
         return status;
     }
 
-    /**
-     * Whether sign-in succeeded.
-     */
-    public boolean c() {
+    public boolean isSuccess() {
         return account != null;
     }
 }

@@ -6,23 +6,20 @@ import java.util.Map;
 /**
  * Stand-in for Google Analytics' hit builders.
  */
-public class e {
-    /**
-     * Builds a screen view hit.
-     */
-    public static class c {
+public class HitBuilders {
+    public static class ScreenViewBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public c() {
+        public ScreenViewBuilder() {
             hit.put("&t", "screenview");
         }
 
-        public c a() {
+        public ScreenViewBuilder setNewSession() {
             hit.put("&sc", "start");
             return this;
         }
 
-        public Map<String, String> b() {
+        public Map<String, String> build() {
             return hit;
         }
     }

@@ -1,4 +1,4 @@
-package com.facebook.a;
+package com.facebook.appevents;
 
 import android.content.Context;
 import android.util.Log;
@@ -6,8 +6,8 @@ import android.util.Log;
 /**
  * Stand-in for the Facebook SDK's app events logger: activating the app is only logged.
  */
-public class g {
-    public static void a(Context context) {
+public class AppEventsLogger {
+    public static void activateApp(Context context) {
         Log.i("AppEvents", "activated " + context.getPackageName());
     }
 }

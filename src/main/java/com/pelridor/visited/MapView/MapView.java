@@ -51,8 +51,7 @@ public class MapView extends GLSurfaceView implements GestureHandler.GestureList
         }
         toast = Toast.makeText(getContext(), airport.getName(), Toast.LENGTH_SHORT);
         // Anchored at the tap point, 20 px lower.
-        toast.setGravity(Gravity.LEFT | Gravity.TOP, (int)screenPoint.x, (int)screenPoint.y +
-                (int)(20));
+        toast.setGravity(Gravity.LEFT | Gravity.TOP, (int)screenPoint.x, (int)screenPoint.y + 20);
         toast.show();
     }
 
@@ -61,7 +60,7 @@ public class MapView extends GLSurfaceView implements GestureHandler.GestureList
      * the area shrinks as the map zooms in. It is false when preferences are missing, location is
      * off or there is no airport.
      */
-    private boolean isNearAirport(MapPoint millationGeolocation) {
+    private boolean isNearAirport(MapPoint point) {
         boolean result = false;
         AppState state = AppState.getInstance();
         Preferences preferences = state.getPreferences();
@@ -70,7 +69,7 @@ public class MapView extends GLSurfaceView implements GestureHandler.GestureList
             if (airport == null) {
                 return false;
             }
-            result = (airport.getLocation().distanceTo(millationGeolocation) < ((1 / camera.getZoom()) * 850));
+            result = (airport.getLocation().distanceTo(point) < ((1 / camera.getZoom()) * 850));
         }
 
         return result;

@@ -113,9 +113,7 @@ public class FirstTimeActivity extends BaseListActivity {
     }
 
     @Override protected HashSet<Destination> getItems() {
-        java.util.Collection<Region> list = RegionRepository.getAll();
-        HashSet<Destination> set = new HashSet<>(list);
-        return set;
+        return new HashSet<>(RegionRepository.getAll());
     }
 
     @Override protected View.OnClickListener createClickListener() {
@@ -155,8 +153,7 @@ public class FirstTimeActivity extends BaseListActivity {
      * Counts regions across the whole registry, not only the listed ones.
      */
     @Override protected boolean hasSelection() {
-        int size = getRegistry().regionsWith(currentStatus).size();
-        return size > 0;
+        return getRegistry().regionsWith(currentStatus).size() > 0;
     }
 
     private final class AdvanceClickListener implements View.OnClickListener {

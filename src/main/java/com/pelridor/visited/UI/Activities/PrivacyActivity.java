@@ -19,7 +19,6 @@ import com.pelridor.visited.UI.dialogs.CaslDialog;
 import com.pelridor.visited.core.model.state.Callback;
 import com.pelridor.visited.core.network.ApiError;
 import com.pelridor.visited.core.network.ApiResponse;
-import com.pelridor.visited.core.network.JsonResponse;
 import com.pelridor.visited.core.network.ApiClient;
 
 import org.json.JSONException;
@@ -106,13 +105,13 @@ public class PrivacyActivity extends BaseActivity implements CaslDialog.CaslDial
 
         setContentView(R.layout.activity_privacy);
 
-        termsCheckBox = (AppCompatCheckBox) findViewById(R.id.termsCheckBox);
+        termsCheckBox = findViewById(R.id.termsCheckBox);
         setCheckBoxText(R.string.PRIVACY_TERMS_TEXT, termsCheckBox);
 
-        optInCheckBox = (AppCompatCheckBox) findViewById(R.id.optInCheckBox);
+        optInCheckBox = findViewById(R.id.optInCheckBox);
         setCheckBoxText(R.string.PRIVACY_OPT_IN_AGREEMENT, optInCheckBox);
 
-        Button submit = (Button) findViewById(R.id.buttonSubmit);
+        Button submit = findViewById(R.id.buttonSubmit);
         submit.setOnClickListener(new SubmitClickListener());
     }
 
@@ -129,13 +128,11 @@ public class PrivacyActivity extends BaseActivity implements CaslDialog.CaslDial
             }
 
             final Intent result = new Intent();
-            final
-            SharedPreferences.Editor editor = createPrefsEditor();
+            final SharedPreferences.Editor editor = createPrefsEditor();
 
             ApiClient.post("casl", jsonObject, new ApiClient.ApiClientListener() {
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    JSONObject json = ((JsonResponse) response).getJson();
                     Log.d(tag, "Successfully updated");
 
                     if (terms) {

@@ -2,6 +2,7 @@ package com.pelridor.visited.UI.Activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,10 +51,10 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
 
     private void initViews(Bundle bundle) {
         loginForm = findViewById(R.id.login_form);
-        emailField = (EditText) findViewById(R.id.login_email_field);
-        LinearLayout facebookLayout = (LinearLayout) findViewById(R.id.login_facebook);
-        LinearLayout googleLayout = (LinearLayout) findViewById(R.id.login_google);
-        Button privacyPolicyButton = (Button) findViewById(R.id.login_privacy_policy);
+        emailField = findViewById(R.id.login_email_field);
+        LinearLayout facebookLayout = findViewById(R.id.login_facebook);
+        LinearLayout googleLayout = findViewById(R.id.login_google);
+        Button privacyPolicyButton = findViewById(R.id.login_privacy_policy);
         //  Restore previously entered email
         if (bundle != null)
             emailField.setText(bundle.getString(EMAIL_EXTRA, ""));
@@ -67,7 +68,7 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
                 startActivity(i);
             }});
 
-        Button termsOfUseButton = (Button) findViewById(R.id.login_terms_use);
+        Button termsOfUseButton = findViewById(R.id.login_terms_use);
         termsOfUseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +78,7 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
                 startActivity(i);
             }});
 
-        Button doneButton = (Button) findViewById(R.id.login_signup_button);
+        Button doneButton = findViewById(R.id.login_signup_button);
         SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
         boolean hasLoggedIn = sharedPref.getBoolean("com.visited.hasloggedIn", false);
         if (hasLoggedIn) {
@@ -195,7 +196,7 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
         int backgroundNumber = rand.nextInt(6) + 1;
         String resourceString = "login_bg_" + backgroundNumber;
         int resource = getResources().getIdentifier(resourceString, "drawable", getPackageName());
-        ImageView imageView = (ImageView) findViewById(R.id.login_background);
+        ImageView imageView = findViewById(R.id.login_background);
 
         BackgroundImages.setBackground(resource, imageView);
     }
@@ -234,7 +235,7 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        setStatusBarColor(0xff000000);
+        setStatusBarColor(Color.BLACK);
 
         new RegionRepository();
 
@@ -302,7 +303,7 @@ public class StartupActivity extends BaseActivity implements GoogleApiClient.OnC
             public void onConsentChecked(boolean hideSocial) {
                 setViewHidden(R.id.login_privacy_policy, hideSocial);
                 setViewHidden(R.id.login_facebook, hideSocial);
-                ScrollView scrollView = (ScrollView)findViewById(R.id.login_scroll_view);
+                ScrollView scrollView = findViewById(R.id.login_scroll_view);
                 scrollView.fullScroll(View.FOCUS_DOWN);
             }
         });

@@ -141,7 +141,7 @@ public final class VisitedActivity extends BaseActivity
             }
         });
 
-        ImageButton sideBarMenuButton = (ImageButton) findViewById(R.id.toolbar_sidebar_button);
+        ImageButton sideBarMenuButton = findViewById(R.id.toolbar_sidebar_button);
 
         sideBarMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public final class VisitedActivity extends BaseActivity
     }
 
     private void setupSearch() {
-        searchView = (AutoCompleteTextView) findViewById(R.id.toobar_search_view);
+        searchView = findViewById(R.id.toobar_search_view);
         final RegionSearchAdapter adapter = new RegionSearchAdapter(this);
         // Suggestions appear after the first typed character.
         searchView.setThreshold(1);
@@ -181,8 +181,8 @@ public final class VisitedActivity extends BaseActivity
 
         searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Region region = adapter.getRegion(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Region region = adapter.getRegion(position);
                 showSelectionDialog(region);
                 mapView.focusRegion(region);
                 // After a pick, the query is cleared, the keyboard hidden and focus dropped, so
@@ -198,7 +198,7 @@ public final class VisitedActivity extends BaseActivity
     private void setupGoalSwitch() {
 
         goalManager = AppState.getInstance().getPreferences();
-        goalViewSwitch = (SwitchCompat) findViewById(R.id.container_goal_view_switch);
+        goalViewSwitch = findViewById(R.id.container_goal_view_switch);
 
         goalViewSwitch.setVisibility(View.VISIBLE);
         // Both lists cover only the enabled state, so the thumb is white and the track light gray
@@ -206,7 +206,7 @@ public final class VisitedActivity extends BaseActivity
         int[][] states = new int[][]{
                 new int[]{android.R.attr.state_enabled}
         };
-        int thumbColors[] = new int[]{0xFFFFFFFF};
+        int thumbColors[] = new int[]{Color.WHITE};
         int trackColors[] = new int[]{Color.LTGRAY};
 
         goalViewSwitch.setThumbTintList(new ColorStateList(states, thumbColors));
@@ -217,8 +217,8 @@ public final class VisitedActivity extends BaseActivity
 
         goalViewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                goalManager.setShowPercent(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                goalManager.setShowPercent(isChecked);
             }
         });
     }
@@ -377,13 +377,13 @@ public final class VisitedActivity extends BaseActivity
         setupSearch();
         setupGoalSwitch();
         setupSideBar();
-        ImageButton shareButton = (ImageButton) findViewById(R.id.toolbar_share_button);
+        ImageButton shareButton = findViewById(R.id.toolbar_share_button);
         shareButton.setOnClickListener(new ShareMenuHandler());
         showFragment(R.id.container_stats_bar, new StatsBarFragment());
         legendFragment = new LegendFragment();
         showFragment(R.id.legend_container, legendFragment);
         // mapView must be assigned before updateDefaultView below, which dereferences it.
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         mapView.setListener(this);
         scheduleRatingDialog();
         showInitialDrillDown();
@@ -397,7 +397,7 @@ public final class VisitedActivity extends BaseActivity
         Set<Region> livedIn = getRegistry().regionsWith(Selection.LIVED);
 
         ActivityLevel activityLevel = null;
-        Region activity = null;
+        Region region = null;
 
         // This sets the drill-down level. A country with subdivisions and exactly one lived-in
         // region drills into that country's subdivisions. Otherwise, if an airport is already set,
@@ -405,17 +405,17 @@ public final class VisitedActivity extends BaseActivity
         // when there is no airport region.
         if (country.hasSubdivisions() && livedIn.size() == 1) {
             activityLevel = ActivityLevel.subdivision;
-            activity = country;
+            region = country;
         } else if (getRegistry().getAirport() != null) {
             return;
         } else {
             activityLevel = ActivityLevel.airport;
-            activity = getAirportRegion();
-            if(activity == null) activity = country;
+            region = getAirportRegion();
+            if(region == null) region = country;
         }
 
         DrillDownSelectionActivity
-                .launch(this, activity, activityLevel, new Callback<Intent>(){
+                .launch(this, region, activityLevel, new Callback<Intent>(){
                     @Override
                     public void onSuccess(Intent result) {
                         startActivity(result);
@@ -448,9 +448,6 @@ public final class VisitedActivity extends BaseActivity
 
         hideKeyboard();
 
-        final ModalFragment fModal = modal;
-        final boolean fPresent = present;
-
         Runnable showModal = new Runnable() {
             @Override
             public void run() {
@@ -459,7 +456,7 @@ public final class VisitedActivity extends BaseActivity
                 modalContainer.bringToFront();
                 // The modal being dismissed goes now, as this animation replaces its own.
                 if (modalFragment != null) removeFragment(modalFragment);
-                modalFragment = fModal;
+                modalFragment = modal;
                 modalContainer.setVisibility(View.VISIBLE);
 
                 getSupportFragmentManager()
@@ -468,7 +465,7 @@ public final class VisitedActivity extends BaseActivity
                         .addToBackStack(modalFragment.getClass().toString())
                         .commit();
 
-                if (fPresent) {
+                if (present) {
                     Animation anim = AnimationUtils.loadAnimation(VisitedActivity.this, R.anim.modal_present);
                     anim.setDuration(getResources().getInteger(R.integer.anim_slide_length));
                     anim.setInterpolator(new DecelerateInterpolator());
@@ -593,8 +590,6 @@ public final class VisitedActivity extends BaseActivity
     @Override
     protected void onStartPrivacyCheck(){
         super.onStartPrivacyCheck();
-
-        Boolean caslApproved = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("casl_approved", false);
 
         PrivacyActivity.launchIfRequired(this, new Callback<Intent>(){
             @Override
@@ -809,16 +804,14 @@ public final class VisitedActivity extends BaseActivity
 
         @Override
         public void onClick(View v) {
-            Context wrapper = VisitedActivity.this;
-
-            PopupMenu popup = new PopupMenu(wrapper, v);
+            PopupMenu popup = new PopupMenu(VisitedActivity.this, v);
 
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.share_menu, popup.getMenu());
             popup.setOnMenuItemClickListener(this);
 
             // Showing through MenuPopupHelper lets the share menu display its item icons.
-            MenuPopupHelper menuHelper = new MenuPopupHelper(wrapper, (MenuBuilder)popup.getMenu(), v);
+            MenuPopupHelper menuHelper = new MenuPopupHelper(VisitedActivity.this, (MenuBuilder)popup.getMenu(), v);
             menuHelper.setForceShowIcon(true);
             menuHelper.show();
         }
